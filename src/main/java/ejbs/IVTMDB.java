@@ -22,7 +22,7 @@ import javax.naming.InitialContext;
  *
  */
 
-public class IVTMDB implements MessageListener, javax.ejb.MessageDrivenBean
+public class IVTMDB implements MessageListener, MessageDrivenBean
 {
   /** Constant - serialVersionUID. */
   private static final long serialVersionUID = -8070254332864574796L;
