@@ -62,14 +62,14 @@ public class IVTMDB implements MessageListener, MessageDrivenBean
       String lookupName = this.cfJNDIName;
       // This returns null when the message has no such property, and the default name is then
       // kept.
-      String tempCf = message.getStringProperty("JNDI_CF");
-      if (tempCf != null)
+      String messageCfJNDIName = message.getStringProperty("JNDI_CF");
+      if (messageCfJNDIName != null)
       {
          // The name is checked before the lookup, so a name carried in the message cannot send the
          // lookup to another naming provider.
-         if (!isLocalJndiName(tempCf))
+         if (!isLocalJndiName(messageCfJNDIName))
            throw new IllegalArgumentException("The IVTMDB received a connection factory JNDI name with an unsupported URL scheme");
-         lookupName = tempCf;
+         lookupName = messageCfJNDIName;
       }
 
       InitialContext      ic = new InitialContext();
